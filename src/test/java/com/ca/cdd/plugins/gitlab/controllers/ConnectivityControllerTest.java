@@ -1,0 +1,43 @@
+package com.ca.cdd.plugins.gitlab.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ca.cdd.plugins.gitlab.PluginTestBase;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.jupiter.api.Test;
+
+public class ConnectivityControllerTest extends PluginTestBase {
+
+    @Test
+    public void connectsWhenTheOwnerIsTheTokensUser() throws Exception {
+        gitlab.on("/v4/user", "{'username':'alice','web_url':'http://gitlab/alice'}");
+
+        JsonNode result = post("connectivity-tests/connect", "{'endPointProperties':" + endpoint("'gitlabOwner':'Alice'") + "}");
+
+        assertTrue(result.get("success").asBoolean());
+        assertEquals(1, gitlab.count("GET /api/v4/user"));
+    }
+
+    @Test
+    public void failsWithAMessageThatSaysWhy() throws Exception {
+        gitlab.on("/v4/user", "{'username':'alice','web_url':'http://gitlab/alice'}");
+        JsonNode wrongOwner = post("connectivity-tests/connect", "{'endPointProperties':" + endpoint("'gitlabOwner':'bob'") + "}");
+        assertFalse(wrongOwner.get("success").asBoolean());
+        assertEquals("Incorrect owner name [bob] provided for account [http://gitlab/alice]", wrongOwner.get("message").asText());
+
+        JsonNode noUrl = post("connectivity-tests/connect", "{'endPointProperties':{'personalAccessToken':'token'}}");
+        assertFalse(noUrl.get("success").asBoolean());
+        assertEquals("url is empty", noUrl.get("message").asText());
+
+        JsonNode badUrl = post("connectivity-tests/connect", "{'endPointProperties':{'url':'gitlab','personalAccessToken':'token'}}");
+        assertFalse(badUrl.get("success").asBoolean());
+
+        gitlab.on("/v4/user", 401, "{'message':'401 Unauthorized'}", null);
+        JsonNode refused = post("connectivity-tests/connect", "{'endPointProperties':" + endpoint("") + "}");
+        assertFalse(refused.get("success").asBoolean());
+        assertTrue(refused.get("message").asText().contains(gitlab.url() + "/v4/user"));
+    }
+}
