@@ -1,7 +1,10 @@
 /* Stand-in for the host's plug-in SDK, written for this plug-in from its callers: not the host's own code. */
 package com.ca.rp.plugins.dto.model;
 
-/** A drop-down entry: the key (such as a project id) and the text shown. */
+/**
+ * A drop-down entry: the key (such as a project id) and the text shown. The host sends a chosen entry back as
+ * text, whatever JSON type the key was answered in.
+ */
 public class SerializablePair {
     private Object key;
     private Object value;
@@ -18,7 +21,7 @@ public class SerializablePair {
         return key;
     }
 
-    public void setKey(Object key) {
+    public void setKey(String key) {
         this.key = key;
     }
 
@@ -26,7 +29,7 @@ public class SerializablePair {
         return value;
     }
 
-    public void setValue(Object value) {
+    public void setValue(String value) {
         this.value = value;
     }
 }

@@ -13,7 +13,7 @@ public class DynamicValuesControllerTest extends PluginTestBase {
 
     private String input(String repositoryProperty) {
         return "{'endPointProperties':" + endpoint("") + ",'pluginServiceContext':{'" + repositoryProperty
-                + "':{'key':'7','value':'api [team/api]'}}}";
+                + "':{'key':7,'value':'api [team/api]'}}}";
     }
 
     @Test
