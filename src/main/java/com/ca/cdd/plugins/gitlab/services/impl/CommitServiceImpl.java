@@ -59,25 +59,26 @@ public class CommitServiceImpl implements CommitService {
 
     @Override
     public ExternalCommit fetchCommitWithoutFiles(ExternalCommitSourceInput input, String commitId) {
-        try {
-            return toExternalCommit(GitlabUtils.getSingleCommit(input.getEndPointProperties(), fetchRepositoryId(input), commitId));
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Throwable e) {
-            throw new GitlabPluginException("Failed to get commit " + commitId + " due to: " + e.getMessage());
-        }
+        return fetchCommit(input, commitId, false);
+    }
+
+    @Override
+    public ExternalCommit fetchCommit(ExternalCommitSourceInput input, String commitId) {
+        return fetchCommit(input, commitId, true);
     }
 
     /**
-     * The commit with its changed files. A renamed file counts as its old path removed and its new
-     * path added.
+     * The commit, with its changed files when asked for. A renamed file counts as its old path
+     * removed and its new path added.
      */
-    @Override
-    public ExternalCommit fetchCommit(ExternalCommitSourceInput input, String commitId) {
+    private ExternalCommit fetchCommit(ExternalCommitSourceInput input, String commitId, boolean withFiles) {
         try {
             String repositoryId = fetchRepositoryId(input);
             ExternalCommit commit = toExternalCommit(
                     GitlabUtils.getSingleCommit(input.getEndPointProperties(), repositoryId, commitId));
+            if (!withFiles) {
+                return commit;
+            }
             List<String> added = new ArrayList<>();
             List<String> modified = new ArrayList<>();
             List<String> removed = new ArrayList<>();
