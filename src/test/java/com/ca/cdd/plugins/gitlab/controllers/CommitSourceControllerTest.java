@@ -58,6 +58,7 @@ public class CommitSourceControllerTest extends PluginTestBase {
                 .on("/v4/projects/7/repository/compare?from=x&to=z", "{'commits':[" + commit("z") + "]}");
 
         assertEquals("z", post(COMMITS, input("", "z")).get("commits").get(0).get("id").asText());
+        assertEquals(1, gitlab.count("from=x"));
     }
 
     @Test

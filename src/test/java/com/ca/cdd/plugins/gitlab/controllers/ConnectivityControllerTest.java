@@ -34,6 +34,7 @@ public class ConnectivityControllerTest extends PluginTestBase {
 
         JsonNode badUrl = post("connectivity-tests/connect", "{'endPointProperties':{'url':'gitlab','personalAccessToken':'token'}}");
         assertFalse(badUrl.get("success").asBoolean());
+        assertEquals("Invalid input url [gitlab]: is not a well-formed http or https URL", badUrl.get("message").asText());
 
         gitlab.on("/v4/user", 401, "{'message':'401 Unauthorized'}", null);
         JsonNode refused = post("connectivity-tests/connect", "{'endPointProperties':" + endpoint("") + "}");

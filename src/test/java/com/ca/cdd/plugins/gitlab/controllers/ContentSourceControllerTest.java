@@ -73,10 +73,12 @@ public class ContentSourceControllerTest extends PluginTestBase {
 
     @Test
     public void importsTheParentsOfTheGivenContentItems() throws Exception {
-        gitlab.on("/v4/projects/9/issues/1", issue(1, null))
-                .on("/v4/projects/9/issues/1/links", "[" + issue(3, "blocks") + "," + issue(4, "blocks") + "]");
+        gitlab.on("/v4/projects?search=web-shop", "[{'id':19,'name':'web-shop','path_with_namespace':'team/web-shop'}]")
+                .on("/v4/projects/19/issues/1", issue(1, null))
+                .on("/v4/projects/19/issues/1/links", "[" + issue(3, "blocks") + "," + issue(4, "blocks") + "]");
 
-        JsonNode response = post(CONTENTS + "/parents", input("").replace("'executionContext'", "'contentItems':['web-1'],'executionContext'"));
+        JsonNode response = post(CONTENTS + "/parents",
+                input("").replace("'executionContext'", "'contentItems':['web-shop-1'],'executionContext'"));
 
         assertEquals("Finished", response.get("status").asText());
         assertEquals("903", response.get("contents").get(0).get("parentId").asText());

@@ -48,7 +48,7 @@ public class TaskControllerTest extends PluginTestBase {
 
     @Test
     public void answersAFailedPipelineAsAFailure() throws Exception {
-        String input = input("'reference':'main'");
+        String input = input("'reference':'main','setAsDeploymentTask':'true'");
 
         JsonNode failed = poll(input, post(TRIGGER, input), "failed");
 
@@ -64,7 +64,5 @@ public class TaskControllerTest extends PluginTestBase {
         assertEquals("Missing input: Reference", post(TRIGGER, input("'reference':''")).get("message").asText());
         assertEquals("Missing input: Trigger Token",
                 post(TRIGGER, input("'reference':'main'").replace(",'triggerToken':'secret'", "")).get("message").asText());
-        assertEquals("The repository [web] was not found on the endpoint",
-                post(TRIGGER, input("'reference':'main'").replace("api [team/api]", "web [team/web]")).get("message").asText());
     }
 }

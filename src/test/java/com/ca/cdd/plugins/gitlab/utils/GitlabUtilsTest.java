@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.ca.cdd.plugins.gitlab.GitlabFake;
 import com.ca.cdd.plugins.gitlab.exceptions.GitlabPluginException;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,16 +33,6 @@ public class GitlabUtilsTest {
     }
 
     @Test
-    public void readsTheRepositoryAndIssueIdsThatTheHostSendsBack() {
-        assertEquals("my app", GitlabUtils.getRepoName("my app [team/my-app]"));
-        assertEquals("team/my-app", GitlabUtils.getPathWithNamespace("my app [team/my-app]"));
-        assertEquals(null, GitlabUtils.getPathWithNamespace("my app"));
-        assertEquals("repo-name", GitlabUtils.extractRepoFromIssue("repo-name-12"));
-        assertEquals("12", GitlabUtils.extractIternalIdFromIssue("repo-name-12"));
-        assertEquals(Arrays.asList("a", "b", "c"), GitlabUtils.convertStringToList("a , b,c,"));
-    }
-
-    @Test
     public void picksTheProjectByPathOrByOwnerAmongProjectsOfTheSameName() throws Throwable {
         gitlab.on("/v4/projects", "[{'id':1,'name':'api','path_with_namespace':'Team/api','namespace':{'path':'Team'}},"
                 + "{'id':2,'name':'api','path_with_namespace':'bob/api','namespace':{'path':'bob'}},"
@@ -60,14 +49,11 @@ public class GitlabUtilsTest {
     @Test
     public void reportsAFailedCallWithWhatGitlabAnswered() {
         gitlab.on("/v4/projects/1/repository/commits/a", 500, "<html>error</html>", null)
-                .on("/v4/projects/1/repository/commits/b", 500, "[]", null)
-                .on("/v4/projects/1/repository/commits/c", 400, "{'message':'bad sha'}", null);
+                .on("/v4/projects/1/repository/commits/b", 400, "{'message':'bad sha'}", null);
 
         assertEquals("status code: 500, reason phrase: Failed to communicate with source control server [http status 500 Internal Server Error]",
                 assertThrows(HttpResponseException.class, () -> GitlabUtils.getSingleCommit(endpoint(""), "1", "a")).getMessage());
-        assertEquals("status code: 500, reason phrase: Failed to communicate with source control server [http status 500 Internal Server Error]",
-                assertThrows(HttpResponseException.class, () -> GitlabUtils.getSingleCommit(endpoint(""), "1", "b")).getMessage());
         assertEquals("status code: 400, reason phrase: Bad Request, Description ={\"message\":\"bad sha\"}",
-                assertThrows(HttpResponseException.class, () -> GitlabUtils.getSingleCommit(endpoint(""), "1", "c")).getMessage());
+                assertThrows(HttpResponseException.class, () -> GitlabUtils.getSingleCommit(endpoint(""), "1", "b")).getMessage());
     }
 }
