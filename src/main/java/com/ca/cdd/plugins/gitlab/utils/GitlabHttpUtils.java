@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpMessage;
 import org.apache.http.HttpResponse;
@@ -133,7 +134,7 @@ public class GitlabHttpUtils {
         if (headers != null) {
             headers.forEach(requestMessage::addHeader);
             Stream.of(requestMessage.getAllHeaders())
-                    .map(Object::toString)
+                    .map(Header::getName)
                     .forEach(headerString -> logger.info("Header: {}", headerString));
         }
     }

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ca.cdd.plugins.gitlab.PluginTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.Test;
 
 public class ConnectivityControllerTest extends PluginTestBase {
@@ -15,10 +18,20 @@ public class ConnectivityControllerTest extends PluginTestBase {
     public void connectsWhenTheOwnerIsTheTokensUser() throws Exception {
         gitlab.on("/v4/user", "{'username':'alice','web_url':'http://gitlab/alice'}");
 
-        JsonNode result = post("connectivity-tests/connect", "{'endPointProperties':" + endpoint("'gitlabOwner':'Alice'") + "}");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        JsonNode result;
+        try {
+            result = post("connectivity-tests/connect", "{'endPointProperties':{'url':'URL','personalAccessToken':'alice-secret','gitlabOwner':'Alice'}}");
+        } finally {
+            System.setErr(err);
+        }
 
         assertTrue(result.get("success").asBoolean());
         assertEquals(1, gitlab.count("GET /api/v4/user"));
+        assertTrue(log.toString().contains("Header: Private-Token"));
+        assertFalse(log.toString().contains("alice-secret"));
     }
 
     @Test
