@@ -72,6 +72,18 @@ public class ContentSourceControllerTest extends PluginTestBase {
     }
 
     @Test
+    public void finishesTheParentsPhaseOfARepositoryWithoutIssues() throws Exception {
+        gitlab.on("/v4/projects/9/issues", 200, "[]", "");
+        String input = input("'contentRepository':'web'");
+
+        JsonNode pages = post(CONTENTS + "?embed=parent-content-items", input);
+        JsonNode last = next(CONTENTS + "?embed=parent-content-items", input, pages);
+
+        assertEquals("Finished", last.get("status").asText());
+        assertEquals(0, last.get("contents").size());
+    }
+
+    @Test
     public void importsTheParentsOfTheGivenContentItems() throws Exception {
         gitlab.on("/v4/projects?search=web-shop", "[{'id':19,'name':'web-shop','path_with_namespace':'team/web-shop'}]")
                 .on("/v4/projects/19/issues/1", issue(1, null))

@@ -207,6 +207,11 @@ public class ContentSourceServiceImpl implements ContentSourceService {
 			logger.debug("Content Ids from Execution Context: {}", contentIds);
 		}
 
+		if (contentIds.isEmpty()) {
+			return ExternalContentSourceResponse.createResponseForFinished("Finished",
+					"Import parent issues completed successfully", Collections.emptyList(), Collections.emptyList());
+		}
+
 		// The index and total are seeded only on the first parents call. The total stays fixed at
 		// the size of the id list at that time.
 		if (null == contentSourceInput.getExecutionContext().get("issue-index")) {
@@ -274,8 +279,7 @@ public class ContentSourceServiceImpl implements ContentSourceService {
 		int total = Integer.parseInt(executionContext.get("total-issues"));
 
 		// One issue is handled per poll. With a total of 3, the calls at index 0 and 1 answer
-		// Running and advance, and the call at index 2 finishes. An empty id list makes get(0)
-		// throw, and that is rethrown as GitlabPluginException.
+		// Running and advance, and the call at index 2 finishes.
 		if (index == total - 1) {
 
 			logger.debug("Last issue processed, polling will be stopped now.");
