@@ -35,7 +35,7 @@ public class CommitsFetcher {
 	/**
 	 * Read once when the class loads and shared by every request.
 	 */
-	private static int maxCommitsPerZChunk;
+	private static int maxCommitsPerChunk;
 
 	private static final String COMMITS_PER_CHUNK_PROPERTY_NAME = "cdd.plugins.gitlab.max_commits_per_request";
 	private static final int DEFAULT_MAX_COMMITS_PER_CHUNK = 5;
@@ -46,9 +46,9 @@ public class CommitsFetcher {
 		// A null or non-numeric property value makes parseInt throw NumberFormatException, so the
 		// default of 5 is used.
 		try {
-			maxCommitsPerZChunk = Integer
+			maxCommitsPerChunk = Integer
 					.parseInt(PropertyUtils.getInstance().getProperty(COMMITS_PER_CHUNK_PROPERTY_NAME));
-			logger.debug(String.format("Plugin will return %d as maximum commits per request", maxCommitsPerZChunk));
+			logger.debug(String.format("Plugin will return %d as maximum commits per request", maxCommitsPerChunk));
 		} catch (NumberFormatException e) {
 			String message = String.format(
 					"Failed to parse as integer property value %s --> %s; using default value: %d",
@@ -56,7 +56,7 @@ public class CommitsFetcher {
 					PropertyUtils.getInstance().getProperty(COMMITS_PER_CHUNK_PROPERTY_NAME),
 					DEFAULT_MAX_COMMITS_PER_CHUNK);
 			logger.error(message, e);
-			maxCommitsPerZChunk = DEFAULT_MAX_COMMITS_PER_CHUNK;
+			maxCommitsPerChunk = DEFAULT_MAX_COMMITS_PER_CHUNK;
 		}
 	}
 
@@ -106,7 +106,7 @@ public class CommitsFetcher {
 		// a,b,c and a maximum of 2, the first call fetches a and b and leaves c; the next fetches
 		// c, and remove(c) returns null, which ends the import.
 		for (int handledCount = 0; null != currentCommitId
-				&& handledCount < maxCommitsPerZChunk; currentCommitId = executionContext.remove(currentCommitId), handledCount++) {
+				&& handledCount < maxCommitsPerChunk; currentCommitId = executionContext.remove(currentCommitId), handledCount++) {
 			ExternalCommit currentCommit = commitService.fetchCommit(input, currentCommitId);
 			currentChunkCommits.add(currentCommit);
 		}
