@@ -170,7 +170,7 @@ public class CommitsFetcher {
 		String message = runningMessage(executionContext);
 		logger.debug(String.format("In progress response: %s", message));
 		ExternalCommitSourceResponse response = ExternalCommitSourceResponse.createResponseForRunning(RUNNING, message,
-				calculateProgress(executionContext), 0L, executionContext);
+				calculateProgress(executionContext), NO_WAITING, executionContext);
 		response.setCommits(commits);
 		return response;
 	}

@@ -115,7 +115,7 @@ public class GitlabUtils {
                 queryParams.put("search", filterRepoName);
             }
             if (Boolean.parseBoolean(endpointProperties.get("app-source-flow"))) {
-                queryParams.put("per_page", "100");
+                queryParams.put("per_page", Constants.MAX_PAGE_SIZE);
             }
             URI uri = UrlUtils.buildUri(endpointProperties.get("url"), "/v4/projects", queryParams);
             reposArray = GitlabHttpUtils.executeGetMultipleObjects(endpointProperties, uri.toASCIIString(), generateHeaders(endpointProperties), Boolean.parseBoolean(endpointProperties.get("trustAnySSLCertificate")));
@@ -400,7 +400,7 @@ public class GitlabUtils {
         String relative = String.format("/v4/projects/%s/repository/commits", repositoryId);
         Map<String, String> queryParams = new HashMap<>();
         queryParams.put("ref_name", branch);
-        queryParams.put("per_page", "100");
+        queryParams.put("per_page", Constants.MAX_PAGE_SIZE);
 
         URI uri = UrlUtils.buildUri(endpointProperties.get("url"), relative, queryParams);
         JSONArray objArray = GitlabHttpUtils.executeGetMultipleObjects(endpointProperties, uri.toASCIIString(),
@@ -719,9 +719,9 @@ public class GitlabUtils {
         String url = String.format("/v4/projects/%s/labels", repoId);
         Map<String, String> queryParams = new HashMap<>();
         logger.warn("Server Side Filter NOT supported. Fetching Page [{}] [{}] labels to avoid any possible data miss.",
-                pageNumber, "1024");
+                pageNumber, Constants.CUSTOM_PAGE_SIZE);
         queryParams.put("page", pageNumber);
-        queryParams.put("per_page", "1024");
+        queryParams.put("per_page", Constants.CUSTOM_PAGE_SIZE);
 
         try {
             URI uri = UrlUtils.buildUri(endpointProperties.get("url"), url, queryParams);
@@ -904,8 +904,8 @@ public class GitlabUtils {
             logger.debug("Querying page: [{}]", pageNumber);
             queryParams.put("page", pageNumber);
         }
-        logger.debug("Querying per_page: [{}]", "50");
-        queryParams.put("per_page", "50");
+        logger.debug("Querying per_page: [{}]", Constants.DEFAULT_PAGE_SIZE);
+        queryParams.put("per_page", Constants.DEFAULT_PAGE_SIZE);
     }
 
     /**
@@ -985,8 +985,8 @@ public class GitlabUtils {
             application.setId(repo.getId().toString());
             application.setName(repo.getName());
             String description = repo.getDescription();
-            if (null != description && description.length() > 255) {
-                description = description.substring(0, 254);
+            if (null != description && description.length() > Constants.MAX_STR_FIELD_VALUE_LENGTH) {
+                description = description.substring(0, Constants.MAX_STR_FIELD_VALUE_LENGTH - 1);
             }
             application.setDescription(description);
             application.setEnvironments(getProjectEnvironments(endpointProperties, application.getId(), application.getName(), owner));

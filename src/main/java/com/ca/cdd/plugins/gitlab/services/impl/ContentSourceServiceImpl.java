@@ -6,6 +6,7 @@ import com.ca.cdd.plugins.gitlab.model.ImportIssue;
 import com.ca.cdd.plugins.gitlab.model.ImportIssueResponse;
 import com.ca.cdd.plugins.gitlab.model.IssueMilestone;
 import com.ca.cdd.plugins.gitlab.services.ContentSourceService;
+import com.ca.cdd.plugins.gitlab.utils.Constants;
 import com.ca.cdd.plugins.gitlab.utils.GitlabUtils;
 import com.ca.rp.plugins.dto.model.ContentType;
 import com.ca.rp.plugins.dto.model.ExternalContent;
@@ -127,7 +128,7 @@ public class ContentSourceServiceImpl implements ContentSourceService {
 		logger.debug("Polling will be continued as last page is not reached yet.");
 
 		return ExternalContentSourceResponse.createResponseForRunning("Running",
-				"Import issues in progress", 1, 1, executionContext, externalContents, Collections.emptyList());
+				"Import issues in progress", 1, Constants.IMPORT_POLLING_INTERVAL, executionContext, externalContents, Collections.emptyList());
 
 	}
 
@@ -297,7 +298,7 @@ public class ContentSourceServiceImpl implements ContentSourceService {
 		logger.debug("Polling will be continued as last issue is not processed yet.");
 
 		return ExternalContentSourceResponse.createResponseForRunning("Running",
-				"Import parent issues in progress...", 10, 0, executionContext, Collections.singletonList(content),
+				"Import parent issues in progress...", 10, Constants.IMPORT_PARENTS_POLLING_INTERVAL, executionContext, Collections.singletonList(content),
 				updatedParents);
 	}
 
@@ -637,7 +638,7 @@ public class ContentSourceServiceImpl implements ContentSourceService {
 		// This always answers Running, even after the last page, so that polling goes on into the
 		// parents phase driven by fetch-parent-content-ids.
 		return ExternalContentSourceResponse.createResponseForRunning("Running",
-				"Import issues in progress...", 1, 1, executionContext, Collections.emptyList(),
+				"Import issues in progress...", 1, Constants.IMPORT_POLLING_INTERVAL, executionContext, Collections.emptyList(),
 				Collections.emptyList());
 	}
 
