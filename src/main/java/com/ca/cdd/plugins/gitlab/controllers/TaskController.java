@@ -21,7 +21,6 @@ public class TaskController {
     // A new service for each request. Exceptions thrown while triggering propagate to the JAX-RS
     // runtime.
     TriggerPipelineServiceImplementation triggerPipeline = new TriggerPipelineServiceImplementation();
-    ExternalTaskResult result = triggerPipeline.triggerPipeline(taskInputs);
-    return result;
+    return triggerPipeline.triggerPipeline(taskInputs);
   }
 }

@@ -1075,7 +1075,6 @@ public class GitlabUtils {
      * throws without the latter.
      */
     public static TriggeredPipeline triggerPipeline(Map<String, String> endpointProperties, Long projectId, String ref, JSONObject variableJsonObj) throws URISyntaxException {
-        TriggeredPipeline triggeredPipeline = null;
         String url = String.format("/v4/projects/%s/trigger/pipeline", projectId);
         String triggerPipelinetoken = endpointProperties.get("triggerToken");
 
@@ -1097,8 +1096,7 @@ public class GitlabUtils {
             JSONObject jsonObj = GitlabHttpUtils.executePost(endpointProperties, uri.toASCIIString(),
                     generateHeaders(endpointProperties), Boolean.parseBoolean(endpointProperties.get("trustAnySSLCertificate")), entity);
             logger.trace("JSON returned: {}", jsonObj.toJSONString());
-            triggeredPipeline = JsonUtils.objectFromJson(jsonObj, "$", null, TriggeredPipeline.class);
-            return triggeredPipeline;
+            return JsonUtils.objectFromJson(jsonObj, "$", null, TriggeredPipeline.class);
         } catch (Throwable throwable) {
             logger.error("Failed to trigger pipeline from url = '{}'", "/v4/projects", throwable);
             throw new GitlabPluginException("Failed to trigger pipeline with " + throwable.getMessage());
@@ -1106,7 +1104,6 @@ public class GitlabUtils {
     }
 
     public static TriggeredPipeline checkTriggeredPipelineStatus(Map<String, String> endpointProperties, String projectId, String triggeredPipelineId) {
-        TriggeredPipeline triggeredPipeline = null;
         String url = String.format("/v4/projects/%s/pipelines/%s", projectId, triggeredPipelineId);
 
         try {
@@ -1115,8 +1112,7 @@ public class GitlabUtils {
             JSONObject jsonObj = GitlabHttpUtils.executeGetSingleObject(endpointProperties, uri.toASCIIString(),
                     generateHeaders(endpointProperties), Boolean.parseBoolean(endpointProperties.get("trustAnySSLCertificate")));
             logger.trace("JSON returned: {}", jsonObj.toJSONString());
-            triggeredPipeline = JsonUtils.objectFromJson(jsonObj, "$", null, TriggeredPipeline.class);
-            return triggeredPipeline;
+            return JsonUtils.objectFromJson(jsonObj, "$", null, TriggeredPipeline.class);
 
         } catch (Throwable e) {
             logger.error("Failed to check triggered pipeline status from url = '{}'", "/v4/projects/%s/pipelines/%s", e);

@@ -196,7 +196,7 @@ public class ContentSourceServiceImpl implements ContentSourceService {
 			contentSourceInput.setExecutionContext(new HashMap<>());
 		}
 
-		List<String> contentIds = (List<String>) contentSourceInput.getContentItems();
+		List<String> contentIds = contentSourceInput.getContentItems();
 
 		// Ids passed in the input take precedence. The list gathered in the context during paging
 		// is used only when none are given.
@@ -504,8 +504,7 @@ public class ContentSourceServiceImpl implements ContentSourceService {
 
 	private boolean validateIssueIsConfidential(boolean expected, boolean actual) {
 
-		boolean valid = false;
-		valid = expected == actual;
+		boolean valid = expected == actual;
 
 		if (!valid) {
 			logger.warn(String.format("[%s]: Skip the item, Expected: %s, Actual: %s.", "isConfidential",

@@ -168,7 +168,7 @@ public class FileSourceServiceImpl implements FileSourceService {
      * files remain, which implies filenames is non-empty, so there is no division by zero.
      */
     private static Float calcProgress(Set<String> filenames, Set<String> filesToImport) {
-        return (float) (filenames.size() - filesToImport.size()) / (float) filenames.size()
+        return (float) (filenames.size() - filesToImport.size()) / filenames.size()
             * 100.0f;
     }
 
